@@ -112,6 +112,7 @@ public class MiniWidgetActivity extends Activity implements View.OnClickListener
                     AppWidgetInfo appInfo = new AppWidgetInfo();
                     appInfo.mAppIndex = -1;
                     appInfo.mAppWidgetID = _id;
+                    appInfo.mPackageName = info.provider.getPackageName();
 
                     MiniWidgetModel model = getMiniApplication().getModel();
                     // The model receives the widget with index -1 and the new id.
@@ -182,14 +183,15 @@ public class MiniWidgetActivity extends Activity implements View.OnClickListener
      */
     @Override
     public void onClick(View v) {
-        // Every click ends with finish(). A failure to start the window is ignored.
+        // Start opens the window, stop closes it; every click ends with finish(). A failure to
+        // start the window is ignored.
         if (v == btns[0]) {
             try {
                 startMultiWindow();
             } catch (Exception _e) {
                 // ここではなにもする必要はない
             }
-        } else if (v != btns[1]) {
+        } else if (v == btns[1]) {
             //MultiControlを閉じる
             stopMultiWindow();
         }

@@ -1,0 +1,43 @@
+package jp.co.welrirel.android.multicontrol;
+
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** Test access to what the MultiControl stand-in was told; resets it between tests. */
+public final class HostProbe {
+
+    private HostProbe() {
+    }
+
+    public static void reset() throws Exception {
+        Field f = MultiControlManager.class.getDeclaredField("sService");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    public static MultiControlManager host() {
+        return MultiControlManager.getService();
+    }
+
+    public static List<Intent> notices() {
+        return host().mNotices;
+    }
+
+    public static Boolean openResult(int slot) {
+        return host().mOpenResults.get(slot);
+    }
+
+    public static Boolean indexEnabled(int slot) {
+        return host().mIndexEnabled.get(slot);
+    }
+
+    public static boolean preInstallFinished() {
+        return host().mPreInstallFinished;
+    }
+
+    public static boolean hasViewListener(String pkg) {
+        return host().mListeners.containsKey(pkg);
+    }
+}

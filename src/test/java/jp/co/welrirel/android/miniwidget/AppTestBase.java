@@ -2,6 +2,7 @@ package jp.co.welrirel.android.miniwidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -9,17 +10,28 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -31,17 +43,41 @@ import jp.co.welrirel.android.multicontrol.HostProbe;
 
 /** Robolectric plays the phone; the process-wide singletons are reset before each test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.HostShadow.class)
 public abstract class AppTestBase {
 
     protected static final String PKG = "jp.co.welrirel.android.miniwidget";
 
     protected MiniApplication app;
     protected ShadowAppWidgetManager widgets;
-    private int nextWidgetId = 100;
+    protected ServiceController<MainService> serviceController;
+
+    /** The phone's widget host service: ids are handed out in turn and freed ids recorded. */
+    @Implements(AppWidgetHost.class)
+    public static class HostShadow extends ShadowAppWidgetHost {
+        static int sLastId;
+        static final List<Integer> FREED = new ArrayList<>();
+
+        @Implementation
+        protected int allocateAppWidgetId() {
+            return ++sLastId;
+        }
+
+        @Implementation
+        protected void deleteAppWidgetId(int appWidgetId) {
+            FREED.add(appWidgetId);
+        }
+    }
+
+    protected static List<Integer> freedIds() {
+        return HostShadow.FREED;
+    }
 
     @Before
     public void resetProcess() throws Exception {
         HostProbe.reset();
+        HostShadow.sLastId = 100;
+        HostShadow.FREED.clear();
         clearStatic(ModelMultiClient.class, "mClient");
         clearStatic(PreInstallManager.class, "mPreInstallManager");
         app = (MiniApplication) RuntimeEnvironment.getApplication();
@@ -63,28 +99,21 @@ public abstract class AppTestBase {
         return app.getModel();
     }
 
-    /** An installed provider of the phone. */
+    /** An installed provider of the phone, four cells high. */
     protected AppWidgetProviderInfo provider(String pkg, String cls, String label) {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(pkg, cls);
         info.label = label;
         info.minWidth = 150;
-        info.minHeight = 70;
+        info.minHeight = 250;
         widgets.addInstalledProvider(info);
         return info;
-    }
-
-    /** The next id the host allocates. */
-    protected int nextId() {
-        ShadowAppWidgetHost host = shadowOf(app.getAppWidgetController().host);
-        host.setAppWidgetIdToAllocate(++nextWidgetId);
-        return nextWidgetId;
     }
 
     /** A widget bound for the provider and stored through the model at the index (-1: new). */
     protected AppWidgetInfo storeWidget(AppWidgetProviderInfo provider, int index) {
         AppWidgetInfo info = new AppWidgetInfo();
-        info.mAppWidgetID = nextId();
+        info.mAppWidgetID = app.getAppWidgetController().host.allocateAppWidgetId();
         AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(info.mAppWidgetID, provider.provider);
         info.mPackageName = provider.provider.getPackageName();
         info.mAppIndex = index;
@@ -102,13 +131,56 @@ public abstract class AppTestBase {
      * views inflated from it belong to the service; Robolectric hands it the application's.
      */
     protected MainService startService(Intent intent) {
-        ServiceController<MainService> controller = Robolectric.buildService(MainService.class, intent);
-        MainService service = controller.get();
+        serviceController = Robolectric.buildService(MainService.class, intent);
+        MainService service = serviceController.get();
         Context own = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
         ReflectionHelpers.callInstanceMethod(own, "setOuterContext", ClassParameter.from(Context.class, service));
         ReflectionHelpers.setField(ContextWrapper.class, service, "mBase", own);
-        controller.create().startCommand(0, 1);
+        serviceController.create().startCommand(0, 1);
         idle();
         return service;
+    }
+
+    /** The host asks for the index's window; the service the phone starts for it. */
+    protected MainService openWindow(int index) throws Exception {
+        HostProbe.host().showMultiWindow(new Intent().setPackage(PKG).putExtra("INDEX", index));
+        idle();
+        return startedService();
+    }
+
+    /** Lets animations and delayed work run. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The views the WindowManager holds. */
+    protected List<View> windows() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    protected <T extends View> T window(Class<T> cls) {
+        for (View v : windows()) {
+            if (cls.isInstance(v)) {
+                return cls.cast(v);
+            }
+        }
+        return null;
+    }
+
+    protected static WindowManager.LayoutParams params(View window) {
+        return (WindowManager.LayoutParams) window.getLayoutParams();
+    }
+
+    /** A touch gesture in raw screen coordinates: down at the first point, moves, up at the last. */
+    protected static void drag(View v, int... xy) {
+        long t = 0;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i < xy.length; i += 2) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, t += 10, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, t + 10, MotionEvent.ACTION_UP,
+                xy[xy.length - 2], xy[xy.length - 1], 0));
+        idle();
     }
 }

@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -39,6 +42,8 @@ import jp.co.welrirel.android.miniwidget.model.AppWidgetInfo;
 import jp.co.welrirel.android.miniwidget.model.MiniWidgetModel;
 import jp.co.welrirel.android.miniwidget.model.ModelMultiClient;
 import jp.co.welrirel.android.miniwidget.model.PreInstallManager;
+import jp.co.welrirel.android.miniwidget.option.OptionViewLayout;
+import jp.co.welrirel.android.miniwidget.view.DragLayout;
 import jp.co.welrirel.android.multicontrol.HostProbe;
 
 /** Robolectric plays the phone; the process-wide singletons are reset before each test. */
@@ -181,6 +186,29 @@ public abstract class AppTestBase {
         }
         v.dispatchTouchEvent(MotionEvent.obtain(0, t + 10, MotionEvent.ACTION_UP,
                 xy[xy.length - 2], xy[xy.length - 1], 0));
+        idle();
+    }
+
+    protected DragLayout main() {
+        return window(DragLayout.class);
+    }
+
+    protected List<String> rowTitles(ListView list, int id) {
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Opens the menu and taps its item with that title. */
+    protected void chooseOption(int title) {
+        main().findViewById(R.id.menu_btn).performClick();
+        idle();
+        ListView list = window(OptionViewLayout.class).findViewById(R.id.option_list);
+        int row = rowTitles(list, R.id.title).indexOf(app.getString(title));
+        list.getAdapter().getView(row, null, list).performClick();
         idle();
     }
 }

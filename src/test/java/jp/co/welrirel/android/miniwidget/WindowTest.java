@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,10 +44,6 @@ public class WindowTest extends AppTestBase {
         return clock.mAppIndex;
     }
 
-    private DragLayout main() {
-        return window(DragLayout.class);
-    }
-
     private int orientation() {
         return app.getResources().getConfiguration().orientation;
     }
@@ -60,25 +55,6 @@ public class WindowTest extends AppTestBase {
 
     private static int[] position(View window) {
         return new int[] {params(window).width, params(window).height, params(window).x, params(window).y};
-    }
-
-    private List<String> rowTitles(ListView list, int id) {
-        List<String> titles = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
-        }
-        return titles;
-    }
-
-    /** Opens the menu and taps its item with that title. */
-    private void chooseOption(int title) {
-        main().findViewById(R.id.menu_btn).performClick();
-        idle();
-        ListView list = window(OptionViewLayout.class).findViewById(R.id.option_list);
-        int row = rowTitles(list, R.id.title).indexOf(app.getString(title));
-        list.getAdapter().getView(row, null, list).performClick();
-        idle();
     }
 
     @Test

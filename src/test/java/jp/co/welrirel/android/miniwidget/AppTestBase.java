@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,10 +63,22 @@ public abstract class AppTestBase {
     public static class HostShadow extends ShadowAppWidgetHost {
         static int sLastId;
         static final List<Integer> FREED = new ArrayList<>();
+        /** While set, allocations wait for it: a test holds a background load at that point. */
+        static volatile CountDownLatch sGate;
 
         @Implementation
         protected int allocateAppWidgetId() {
-            return ++sLastId;
+            CountDownLatch gate = sGate;
+            if (gate != null) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            synchronized (FREED) {
+                return ++sLastId;
+            }
         }
 
         @Implementation
@@ -83,6 +96,7 @@ public abstract class AppTestBase {
         HostProbe.reset();
         HostShadow.sLastId = 100;
         HostShadow.FREED.clear();
+        HostShadow.sGate = null;
         clearStatic(ModelMultiClient.class, "mClient");
         clearStatic(PreInstallManager.class, "mPreInstallManager");
         app = (MiniApplication) RuntimeEnvironment.getApplication();

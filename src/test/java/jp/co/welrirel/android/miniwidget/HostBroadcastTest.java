@@ -76,6 +76,7 @@ public class HostBroadcastTest extends AppTestBase {
         assertEquals(4096, model().getBackGroundType(0));
         ArrayList<AppWidgetInfo> stored = new ArrayList<>();
         model().getAppWidgetList(0, stored);
+        assertEquals(1, stored.size());
         assertEquals("com.android.deskclock", AppWidgetManager.getInstance(app)
                 .getAppWidgetInfo(stored.get(0).mAppWidgetID).provider.getPackageName());
         assertEquals("Tools", model().getTitle(1));

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,6 +103,17 @@ public abstract class AppTestBase {
         app = (MiniApplication) RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.setAllowedToBindAppWidgets(true);
+    }
+
+    /**
+     * The window's auto-hide timer runs on a thread of its own; a window left open would post its
+     * work into the next test.
+     */
+    @After
+    public void closeWindow() {
+        if (serviceController != null) {
+            serviceController.get().getViewController().dismiss();
+        }
     }
 
     private static void clearStatic(Class<?> cls, String name) throws Exception {

@@ -175,6 +175,22 @@ public class WindowTest extends AppTestBase {
     }
 
     @Test
+    public void aTitleBarTooShortForItsButtonsAddsCloseToTheMenu() throws Exception {
+        int index = storeWidget(provider("com.example.weather", "com.example.weather.Weather", "Weather"), -1).mAppIndex;
+        MainService service = openWindow(index);
+        Intent narrow = new Intent(PKG + ".ACTION_MULTI_SIZECHANGE").setPackage(PKG).putExtra("INDEX", index);
+        MultiControlManager.setIntentMultiPosition(narrow, orientation(), 20, 60, 100, 300);
+        HostProbe.host().callMultiEvent(narrow);
+        settle();
+
+        chooseOption(R.string.option_menu_close);
+        settle();
+
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
     public void aBackgroundChoiceIsStoredAndShown() throws Exception {
         int index = storeIndex();
         openWindow(index);

@@ -140,6 +140,7 @@ public class AddWidgetTest extends AppTestBase {
             View row = adapter.getView(i, null, grid);
             rows.add(text(row, R.id.widget_name).getText() + " " + text(row, R.id.widget_dims).getText());
         }
+        // Cells of 80 px hold the minimum size plus the host view's default padding, 8 px a side.
         assertEquals(List.of("Alpha 2(W)x4(H)", "Clock 3(W)x4(H)", "Zeta 3(W)x4(H)"), rows);
 
         grid.performItemClick(adapter.getView(0, null, grid), 0, 0);

@@ -62,7 +62,7 @@ public abstract class AppTestBase {
     /** The phone's widget host service: ids are handed out in turn and freed ids recorded. */
     @Implements(AppWidgetHost.class)
     public static class HostShadow extends ShadowAppWidgetHost {
-        static int sLastId;
+        static volatile int sLastId;
         static final List<Integer> FREED = new ArrayList<>();
         /** While set, allocations wait for it: a test holds a background load at that point. */
         static volatile CountDownLatch sGate;
@@ -77,9 +77,7 @@ public abstract class AppTestBase {
                     throw new IllegalStateException(e);
                 }
             }
-            synchronized (FREED) {
-                return ++sLastId;
-            }
+            return ++sLastId;
         }
 
         @Implementation

@@ -150,17 +150,13 @@ public abstract class AppTestBase {
         return info;
     }
 
-    /** Builds MainService from the intent the phone was asked to start, as the phone would. */
-    protected MainService startedService() {
-        return startService(shadowOf(app).getNextStartedService());
-    }
-
     /**
-     * A phone gives each service a context of its own whose outer context is the service, so that
-     * views inflated from it belong to the service; Robolectric hands it the application's.
+     * Builds MainService from the intent the phone was asked to start, as the phone would. A phone
+     * gives each service a context of its own whose outer context is the service, so that views
+     * inflated from it belong to the service; Robolectric hands it the application's.
      */
-    protected MainService startService(Intent intent) {
-        serviceController = Robolectric.buildService(MainService.class, intent);
+    protected MainService startedService() {
+        serviceController = Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService());
         MainService service = serviceController.get();
         Context own = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
         ReflectionHelpers.callInstanceMethod(own, "setOuterContext", ClassParameter.from(Context.class, service));

@@ -355,8 +355,13 @@ public class ConnectionFunc implements View.OnDragListener {
                 onDrop();
             }
         }
+        // The drag source, a ViewGroup that answers false, never hears ACTION_DRAG_ENDED (Android
+        // 7 and later), so this window ends the drag.
+        if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
+            setEndRunnable();
+        }
         // Returning true for every event, ACTION_DRAG_STARTED included, keeps this window
-        // receiving the later ACTION_DROP.
+        // receiving the later ACTION_DROP and ACTION_DRAG_ENDED.
         return true;
     }
 
@@ -429,7 +434,8 @@ public class ConnectionFunc implements View.OnDragListener {
                          mConnectionView.getHandler().post(mRunnable);
                      }
                  }
-                 // Returning false means the source view never accepts the drop itself.
+                 // Returning false means the source view never accepts the drop itself; a
+                 // ViewGroup source then hears no ACTION_DRAG_ENDED, which the drop window takes.
                  return false;
              }
         });

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,9 +53,17 @@ public class DragOutTest extends AppTestBase {
         idle();
     }
 
+    /** The phone delivers a drag event to each window's root view. */
+    private void deliverToWindows(int action) {
+        for (View root : new ArrayList<>(windows())) {
+            root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).build());
+        }
+        idle();
+    }
+
     /** The phone tells every window, the drop window added meanwhile too, that the drag started. */
-    private void dragStarted(View widget) {
-        deliver(widget, DragEvent.ACTION_DRAG_STARTED, 0, 0);
+    private void dragStarted() {
+        deliverToWindows(DragEvent.ACTION_DRAG_STARTED);
         deliver(dropWindow(), DragEvent.ACTION_DRAG_STARTED, 0, 0);
     }
 
@@ -81,7 +90,7 @@ public class DragOutTest extends AppTestBase {
         assertEquals(new Point(widget.getWidth(), widget.getHeight()), size);
         assertEquals(new Point(widget.getWidth() / 2, widget.getHeight() / 2), touch);
 
-        dragStarted(widget);
+        dragStarted();
         Intent start = lastBroadcast();
         assertEquals(ConnectionFunc.ACTION_TEMP_DRAG_START, start.getAction());
         assertEquals(ConnectionFunc.DATA_IMAGE, start.getStringExtra(ConnectionFunc.EXTRA_TYPE));
@@ -97,15 +106,19 @@ public class DragOutTest extends AppTestBase {
                         add.getIntExtra(ConnectionFunc.EXTRA_MINI_APP_Y, -1),
                         add.getIntExtra(ConnectionFunc.EXTRA_MINI_APP_W, -1),
                         add.getIntExtra(ConnectionFunc.EXTRA_MINI_APP_H, -1)});
+
+        deliverToWindows(DragEvent.ACTION_DRAG_ENDED);
+        assertNull(dropWindow());
     }
 
     @Test
     public void aDropInsideTheWindowCancels() throws Exception {
         View widget = openWidget();
         widget.performLongClick();
-        dragStarted(widget);
+        dragStarted();
 
         deliver(dropWindow(), DragEvent.ACTION_DROP, params(main()).x + 10, params(main()).y + 10);
+        deliverToWindows(DragEvent.ACTION_DRAG_ENDED);
 
         assertEquals(ConnectionFunc.ACTION_TEMP_CANCEL, lastBroadcast().getAction());
         assertNull(dropWindow());
@@ -118,7 +131,7 @@ public class DragOutTest extends AppTestBase {
         assertTrue(new File(app.getFilesDir(), "multicontrol").createNewFile());
 
         assertFalse(widget.performLongClick());
-        deliver(widget, DragEvent.ACTION_DRAG_STARTED, 0, 0);
+        deliverToWindows(DragEvent.ACTION_DRAG_STARTED);
 
         assertEquals(app.getString(R.string.image_cache_faild), ShadowToast.getTextOfLatestToast());
         assertNull(dropWindow());

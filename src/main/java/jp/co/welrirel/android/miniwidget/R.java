@@ -292,6 +292,8 @@ public final class R {
 		public static final int pattern_clear = 0x7f070002;
 		public static final int disable_add_appwidget = 0x7f07000c;
 		public static final int close_for_all_delete_appwidget = 0x7f07000b;
+		public static final int option_button_restore = 0x7f070016;
+		public static final int option_button_menu = 0x7f070017;
 	}
 	public static final class style {
 		public static final int AppTheme = 0x7f090000;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -156,6 +157,24 @@ public class WindowTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.contents_area).getVisibility());
         assertArrayEquals(before, position(main));
+    }
+
+    private static String word(View button) {
+        return ((TextView) ((ViewGroup) button).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void theTitleButtonsShowTheirWordsAndTheirPressedColour() throws Exception {
+        openWindow(storeIndex());
+
+        View menu = main().findViewById(R.id.menu_btn);
+        assertEquals(app.getString(R.string.option_button_restore), word(main().findViewById(R.id.restore_btn)));
+        assertEquals(app.getString(R.string.option_button_menu), word(menu));
+        assertEquals(app.getString(R.string.option_menu_close), word(main().findViewById(R.id.close_btn)));
+        assertEquals(R.drawable.mini_btn_titlebar_menu, shadowOf(menu.getBackground().getCurrent()).getCreatedFromResId());
+        menu.setPressed(true);
+        assertEquals(R.drawable.mini_btn_titlebar_menu_pressed,
+                shadowOf(menu.getBackground().getCurrent()).getCreatedFromResId());
     }
 
     @Test

@@ -56,9 +56,8 @@ public class DragOutTest extends AppTestBase {
     /** The phone delivers a drag event to each window's root view. */
     private void deliverToWindows(int action) {
         for (View root : new ArrayList<>(windows())) {
-            root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).build());
+            deliver(root, action, 0, 0);
         }
-        idle();
     }
 
     /** The phone tells every window, the drop window added meanwhile too, that the drag started. */

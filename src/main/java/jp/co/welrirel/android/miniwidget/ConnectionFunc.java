@@ -80,6 +80,10 @@ public class ConnectionFunc implements View.OnDragListener {
      * temp drag start intent filter action.
      */
     public static final String ACTION_TEMP_DRAG_START = "jp.co.welrirel.android.temporary.ACTION_TEMP_DRAG_START";
+    /**
+     * the permission a receiver of the dragged content must hold (signature level).
+     */
+    public static final String PERMISSION_TEMP_CONNECTION = "jp.co.welrirel.android.miniwidget.permission.TEMP_CONNECTION";
 
     /**
      * connection success fixed value.
@@ -426,7 +430,7 @@ public class ConnectionFunc implements View.OnDragListener {
                      intent.putExtra(EXTRA_MINI_APP_Y, mConnectionData.mMiniAppY);
                      intent.putExtra(EXTRA_MINI_APP_W, mConnectionData.mMiniAppW);
                      intent.putExtra(EXTRA_MINI_APP_H, mConnectionData.mMiniAppH);
-                     mContext.sendBroadcast(intent);
+                     mContext.sendBroadcast(intent, PERMISSION_TEMP_CONNECTION);
                  }
                  if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
                      if (mRunnable == null) {
@@ -490,7 +494,7 @@ public class ConnectionFunc implements View.OnDragListener {
         intent.putExtra(EXTRA_MINI_APP_W, mConnectionData.mMiniAppW);
         intent.putExtra(EXTRA_MINI_APP_H, mConnectionData.mMiniAppH);
 
-        mContext.sendBroadcast(intent);
+        mContext.sendBroadcast(intent, PERMISSION_TEMP_CONNECTION);
 
         mResultListener.onResult(RESULT_SUCCESS);
         mResultListener = null;

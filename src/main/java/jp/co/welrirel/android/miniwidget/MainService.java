@@ -152,6 +152,12 @@ public class MainService extends Service implements MultiControlViewListener {
                 public void run() {
                     //表示位置を更新
                     int[] p = getMultiPositionValue(mRcvIntent);
+                    if (p == null && !mViewController.isShow()) {
+                        // Without the manager's position the open fails, as for an index with no row.
+                        notifyOpen(mRcvIntent, false);
+                        requestStopSelf(false);
+                        return;
+                    }
                     //位置情報は、指定矩形領域内で通知する
                     if (!mViewController.isShow()) {
                         mViewController.updateAtIndex(index);
@@ -192,6 +198,8 @@ public class MainService extends Service implements MultiControlViewListener {
                     int index = getIndex(mRcvIntent);
                     //表示位置を更新
                     int[] p = getMultiPositionValue(mRcvIntent);
+                    // Without the manager's position the window stays as it is.
+                    if (p == null) return;
 
                     boolean startedAfterAddWidget = Utils.isStartFromWidgetList(mRcvIntent);
                     // Coming from the widget list, the existing window is moved and resized in
@@ -244,6 +252,7 @@ public class MainService extends Service implements MultiControlViewListener {
                     mViewController.dismissAllPulldownMenu();
                     //表示位置を更新
                     int[] p = getMultiPositionValue(mRcvIntent);
+                    if (p == null) return;
                     mViewController.update(p[2], p[3], p[0], p[1], false);
                     //ミニマイズされていて、移動していない場合、
                     //リサイズ通知に従ってウィンドウを変更する

@@ -43,6 +43,9 @@ public class MiniWidgetActivity extends Activity implements View.OnClickListener
      */
     private MultiControlManager mManager = null;
 
+    /** The id the pick flow allocated; a configure screen that is backed out of returns no data. */
+    private int mAppWidgetId = -1;
+
     /**
      * アプリウィジェット配置処理（1）
      *
@@ -92,9 +95,13 @@ public class MiniWidgetActivity extends Activity implements View.OnClickListener
      * アプリウィジェット配置処理（2）
      *
      * @param resultCode リザルトコード
-     * @param data       Intent dataがnull以外の時のみ処理実行
+     * @param data       Intent; null runs nothing, except a cancel, which frees the pick flow's id
      */
     private void doActivityResultAddAppWidget2(int resultCode, Intent data) {
+        if (data == null && resultCode == Activity.RESULT_CANCELED) {
+            // A configure screen that is backed out of returns no data: the id it was given is freed.
+            data = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+        }
         if (data != null) {
             // お仕事の終わったウィジェットIDを判別
             final int _id = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
@@ -245,6 +252,7 @@ public class MiniWidgetActivity extends Activity implements View.OnClickListener
         MiniAppWidgetHost host = getAppWidgetHost();
         // A new id is allocated on each call. A cancel in either step deletes it.
         int wid = host.allocateAppWidgetId();
+        mAppWidgetId = wid;
         pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid);
         // customExtras処理
 

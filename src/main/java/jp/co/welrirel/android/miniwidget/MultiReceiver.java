@@ -44,8 +44,8 @@ public class MultiReceiver extends BroadcastReceiver {
                                  MainService.class.getName());
             context.getApplicationContext().startService(service);
           } catch (Exception e) {
-            // ここにはこないはず
-
+            // The service could not be started: the host is told that the open failed.
+            MultiControlManager.getService().openMultiNotice(intent, false);
         };
     }
 

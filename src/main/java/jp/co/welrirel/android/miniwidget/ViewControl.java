@@ -556,7 +556,8 @@ public class ViewControl implements ConnectionFunc.TargetWindow {
 		removeDragBase();
 		removeResizeKnob();
 		if (!isShowTitle()) {
-			showTitle(mPosition);
+			// Only the title comes back: the minimized bar has no edge strips or resize knob.
+			addTitleLayout(mPosition);
 		}
 		updateTitleLayout(mPosition, true);
 
@@ -1354,6 +1355,8 @@ public class ViewControl implements ConnectionFunc.TargetWindow {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// A window dismissed or minimized since the timer fired keeps its layout.
+						if (mMinimize || !mIsShow) return;
 						// While settings, the option menu or the background list is open, the
 						// title is not hidden and the timer is rearmed.
 						if (isTitleLock()) {

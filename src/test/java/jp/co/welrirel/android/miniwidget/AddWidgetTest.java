@@ -11,6 +11,8 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -90,7 +92,7 @@ public class AddWidgetTest extends AppTestBase {
     }
 
     @Test
-    public void aCancelledPickFreesTheId() {
+    public void aCancelledPickOrConfigureScreenFreesTheId() {
         Activity activity = showWidgetList();
         Intent pick = pick(activity);
         int id = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
@@ -99,6 +101,19 @@ public class AddWidgetTest extends AppTestBase {
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 
         assertEquals(List.of(id), freedIds());
+        assertFalse(model().isRegistIndex(0));
+        assertTrue(activity.isFinishing());
+
+        // A configure screen that is backed out of answers with no data.
+        AppWidgetProviderInfo note = provider("com.example.note", "com.example.note.Note", "Note");
+        note.configure = new ComponentName("com.example.note", "com.example.note.Setup");
+        activity = showWidgetList();
+        int noteId = pickProvider(activity, note);
+        Intent configure = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(configure, Activity.RESULT_CANCELED, null);
+        idle();
+
+        assertEquals(List.of(id, noteId), freedIds());
         assertFalse(model().isRegistIndex(0));
         assertTrue(activity.isFinishing());
     }
@@ -115,26 +130,35 @@ public class AddWidgetTest extends AppTestBase {
         return row.findViewById(id);
     }
 
+    /** The window's option "add" opens the widget list of the window's index. */
+    private WidgetListActivity openWidgetList(int index) {
+        chooseOption(R.string.option_menu_add_appwidget);
+        Intent list = shadowOf(app).getNextStartedActivity();
+        assertEquals(WidgetListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(index, list.getIntExtra("INDEX", -1));
+        return Robolectric.buildActivity(WidgetListActivity.class, list).setup().get();
+    }
+
     @Test
     public void theWidgetListAddsATappedWidgetToTheWindowsIndex() throws Exception {
         int index = storeWidget(provider("com.example.clock", "com.example.clock.Clock", "Clock"), -1).mAppIndex;
         MainService service = openWindow(index);
         provider("com.example.zeta", "com.example.zeta.Zeta", "Zeta");
-        provider("com.example.alpha", "com.example.alpha.Alpha", "Alpha").minWidth = 70;
+        // Alpha's preview is no bitmap: it is left out, and the previews after it still come.
+        AppWidgetProviderInfo alpha = provider("com.example.alpha", "com.example.alpha.Alpha", "Alpha");
+        alpha.minWidth = 70;
+        alpha.previewImage = 0x7f020001;
+        shadowOf(app.getPackageManager()).addDrawableResolution("com.example.alpha", 0x7f020001,
+                new ColorDrawable(Color.BLUE));
         provider("jp.co.welrirel.android.socialwindow",
                 "jp.co.welrirel.android.socialwindow.appwidget.SNSAppWidgetProvider", "Social");
 
-        chooseOption(R.string.option_menu_add_appwidget);
-        Intent list = shadowOf(app).getNextStartedActivity();
-        assertEquals(WidgetListActivity.class.getName(), list.getComponent().getClassName());
-        assertEquals(index, list.getIntExtra("INDEX", -1));
+        WidgetListActivity activity = openWidgetList(index);
         assertTrue(service.getViewController().isMinimize());
-
-        WidgetListActivity activity = Robolectric.buildActivity(WidgetListActivity.class, list).setup().get();
         WidgetListGridView grid = activity.findViewById(R.id.widget_list_content_gridview);
         ListAdapter adapter = grid.getAdapter();
         waitFor(() -> adapter.getCount() == 3
-                && ((ImageView) adapter.getView(0, null, grid).findViewById(R.id.widget_preview)).getDrawable() != null);
+                && ((ImageView) adapter.getView(2, null, grid).findViewById(R.id.widget_preview)).getDrawable() != null);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, grid);
@@ -150,6 +174,36 @@ public class AddWidgetTest extends AppTestBase {
         assertEquals(Boolean.TRUE, HostProbe.indexEnabled(index));
         assertFalse(service.getViewController().isMinimize());
         assertEquals(2, ((AppWidgetLayout) main().findViewById(R.id.appWidgetLayout)).getChildCount());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTapWithoutBindPermissionAsksTheUserWhoseAnswerFreesOrAddsTheWidget() throws Exception {
+        int index = storeWidget(provider("com.example.clock", "com.example.clock.Clock", "Clock"), -1).mAppIndex;
+        openWindow(index);
+        AppWidgetProviderInfo alpha = provider("com.example.alpha", "com.example.alpha.Alpha", "Alpha");
+        WidgetListActivity activity = openWidgetList(index);
+        WidgetListGridView grid = activity.findViewById(R.id.widget_list_content_gridview);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+        widgets.setAllowedToBindAppWidgets(false);
+
+        grid.performItemClick(null, 0, 0);
+        Intent bind = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
+        assertEquals(alpha.provider, bind.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
+        int refused = bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        shadowOf(activity).receiveResult(bind, Activity.RESULT_CANCELED,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, refused));
+        assertEquals(List.of(refused), freedIds());
+        assertEquals(1, model().getWidgetCount(index));
+        assertFalse(activity.isFinishing());
+
+        grid.performItemClick(null, 0, 0);
+        bind = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(bind, Activity.RESULT_OK, new Intent()
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)));
+        idle();
+        assertEquals(2, model().getWidgetCount(index));
         assertTrue(activity.isFinishing());
     }
 

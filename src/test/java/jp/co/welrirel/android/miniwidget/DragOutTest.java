@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Point;
 import android.net.Uri;
 import android.view.DragEvent;
@@ -74,6 +77,16 @@ public class DragOutTest extends AppTestBase {
     @Test
     public void aLongPressedWidgetIsSavedAndDraggedOutToADropOutsideTheWindow() throws Exception {
         View widget = openWidget();
+        // An app without the connection permission listens for the dragged content.
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter content = new IntentFilter(ConnectionFunc.ACTION_TEMP_DRAG_START);
+        content.addAction(ConnectionFunc.ACTION_TEMP_ADD);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, content);
 
         assertTrue(widget.performLongClick());
         File[] saved = new File(app.getFilesDir(), "multicontrol").listFiles();
@@ -108,6 +121,8 @@ public class DragOutTest extends AppTestBase {
 
         deliverToWindows(DragEvent.ACTION_DRAG_ENDED);
         assertNull(dropWindow());
+        idle();
+        assertTrue(heard.isEmpty());
     }
 
     @Test

@@ -87,6 +87,21 @@ public class HostBroadcastTest extends AppTestBase {
     }
 
     @Test
+    public void preinstallWidgetsThatMayNotBeBoundAreFreedAndNotStored() throws Exception {
+        provider("com.android.deskclock", "com.android.alarmclock.AnalogAppWidgetProvider", "Analog clock");
+        widgets.setAllowedToBindAppWidgets(false);
+
+        hostSends(".ACTION_MULTI_PREINSTALL_WIDGET",
+                new Intent().putIntegerArrayListExtra("PREINSTALL_LIST", new ArrayList<>(List.of(0, 1))));
+        waitForPreInstall();
+
+        assertEquals(List.of(101, 102, 103), freedIds());
+        assertEquals(0, model().getWidgetCount(0));
+        assertEquals(0, model().getWidgetCount(1));
+        assertTrue(HostProbe.preInstallFinished());
+    }
+
+    @Test
     public void renamingAnIndexStoresAUserTitleThatTheOpenWindowFollows() throws Exception {
         AppWidgetProviderInfo clock = provider("com.example.clock", "com.example.clock.Clock", "Clock");
         int index = storeWidget(clock, -1).mAppIndex;
@@ -127,7 +142,8 @@ public class HostBroadcastTest extends AppTestBase {
     @Test
     public void packageChangesRemoveOrRefreshTheirWidgets() throws Exception {
         AppWidgetProviderInfo clock = provider("com.example.clock", "com.example.clock.Clock", "Clock");
-        int index = storeWidget(clock, -1).mAppIndex;
+        AppWidgetInfo clockWidget = storeWidget(clock, -1);
+        int index = clockWidget.mAppIndex;
         storeWidget(provider("com.example.note", "com.example.note.Note", "Note"), index);
         int other = storeWidget(provider("com.example.mail", "com.example.mail.Mail", "Mail"), -1).mAppIndex;
 
@@ -140,6 +156,7 @@ public class HostBroadcastTest extends AppTestBase {
         packageEvent(Intent.ACTION_PACKAGE_REMOVED, "com.example.clock", false);
         assertEquals(1, model().getWidgetCount(index));
         assertEquals("Note", model().getTitle(index));
+        assertEquals(List.of(clockWidget.mAppWidgetID), freedIds());
 
         PackageInfo mail = new PackageInfo();
         mail.packageName = "com.example.mail";

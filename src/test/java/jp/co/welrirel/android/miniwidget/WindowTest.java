@@ -92,6 +92,18 @@ public class WindowTest extends AppTestBase {
     }
 
     @Test
+    public void anOpenWithNoPositionFromTheHostFailsAndTheServiceStops() throws Exception {
+        int index = storeIndex();
+        HostProbe.positionQueriesFail();
+
+        MainService service = openWindow(index);
+
+        assertTrue(windows().isEmpty());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(Boolean.FALSE, HostProbe.openResult(index));
+    }
+
+    @Test
     public void aDragOnTheTitleMovesTheWindowClampedToTheScreenAndTellsTheHost() throws Exception {
         int index = storeIndex();
         openWindow(index);
@@ -157,6 +169,22 @@ public class WindowTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.contents_area).getVisibility());
         assertArrayEquals(before, position(main));
+    }
+
+    @Test
+    public void aMinimizedWindowTheHostBringsToTheFrontStaysABarWithNoStripsOrKnob() throws Exception {
+        int index = storeIndex();
+        openWindow(index);
+        chooseOption(R.string.option_menu_minimize);
+
+        Intent front = new Intent(PKG + ".ACTION_MULTI_SIZECHANGE").setPackage(PKG)
+                .putExtra("INDEX", index).putExtra("EXTRA_FRONT", true);
+        HostProbe.host().callMultiEvent(front);
+        idle();
+
+        assertEquals(List.of(main()), windows());
+        assertEquals(120, params(main()).width);
+        assertEquals(View.VISIBLE, main().findViewById(R.id.titlebar).getVisibility());
     }
 
     private static String word(View button) {

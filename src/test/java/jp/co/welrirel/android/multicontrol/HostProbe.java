@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.multicontrol;
 
 import android.content.Intent;
+import android.os.RemoteException;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -15,6 +16,18 @@ public final class HostProbe {
         Field f = MultiControlManager.class.getDeclaredField("sService");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** The host's process has died: from now on its position queries throw. */
+    public static void positionQueriesFail() throws Exception {
+        Field f = MultiControlManager.class.getDeclaredField("sService");
+        f.setAccessible(true);
+        f.set(null, new MultiControlManager() {
+            @Override
+            public int[] getMultiPositionValue(Intent intent, int orientation) throws RemoteException {
+                throw new RemoteException("host died");
+            }
+        });
     }
 
     public static MultiControlManager host() {

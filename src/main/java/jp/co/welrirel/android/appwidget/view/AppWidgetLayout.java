@@ -234,14 +234,12 @@ public class AppWidgetLayout extends LinearLayout {
 	 * @return　調整後の高さ
 	 */
 	private int adjustHeight(int height) {
-		int cellWidth = getCellWidth();
 		int cellHeight = getCellHeight();
-		final int size = Math.min(cellWidth, cellHeight);
+		final int size = cellHeight;
 
-		// This is a ceiling division by the smaller cell side, but the result is multiplied by
-		// cellHeight, capped at 4 cells. Example: cells 80x100 and height 170 give 170/80 = 2
-		// remainder 10, so 3 cells = 300. A height of 0 yields 0, and a cell size of 0 throws
-		// ArithmeticException.
+		// This is a ceiling division by the cell height, multiplied by cellHeight, capped at 4
+		// cells. Example: cells 80x100 and height 170 give 170/100 = 1 remainder 70, so 2 cells =
+		// 200. A height of 0 yields 0, and a cell size of 0 throws ArithmeticException.
 		int h = height / size;
 		if ((height % size) > 0) {
 			h++;
@@ -260,11 +258,10 @@ public class AppWidgetLayout extends LinearLayout {
 	 */
 	private int adjustWidth(int width) {
 		int cellWidth = getCellWidth();
-		int cellHeight = getCellHeight();
-		final int size = Math.min(cellWidth, cellHeight);
+		final int size = cellWidth;
 
-		// This is the same rounding as adjustHeight, multiplied by cellWidth. Example: cells
-		// 80x100 and width 170 give 3 cells = 240.
+		// This is the same rounding as adjustHeight, by the cell width. Example: cells 80x100 and
+		// width 170 give 3 cells = 240.
 		int w = width / size;
 		if ((width % size) > 0) {
 			w++;

@@ -973,7 +973,7 @@ public class MiniWidgetModel {
 	 */
 	public void removeWidgetPackage(String packageName){
 		SQLiteDatabase db = mHelper.getReadableDatabase();
-        String sql = "SELECT _id, AppIndex FROM Widgets WHERE PackageName = ?";
+        String sql = "SELECT _id, AppIndex, AppWidgetID FROM Widgets WHERE PackageName = ?";
 
 		Cursor c = db.rawQuery(sql, new String[]{ String.valueOf(packageName) });
 		ArrayList<AppWidgetInfo> list = new ArrayList<AppWidgetInfo>();
@@ -983,11 +983,13 @@ public class MiniWidgetModel {
 
 			int id_column = c.getColumnIndex("_id");
 			int index_column = c.getColumnIndex("AppIndex");
+			int wid_column = c.getColumnIndex("AppWidgetID");
 
 			while (isContinue) {
 				AppWidgetInfo info = new AppWidgetInfo();
 				info.mId = c.getInt(id_column);
 				info.mAppIndex = c.getInt(index_column);
+				info.mAppWidgetID = c.getInt(wid_column);
 
 				list.add(info);
 				isContinue = c.moveToNext();

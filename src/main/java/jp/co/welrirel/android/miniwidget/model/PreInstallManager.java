@@ -8,6 +8,7 @@ import android.content.res.XmlResourceParser;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Xml;
@@ -168,6 +169,7 @@ public class PreInstallManager {
             
             TypedArray ta = mMiniApplication.getResources().obtainTypedArray(R.array.default_index_value);
             int id = ta.getResourceId(Utils.getCareer(), 0);
+            ta.recycle();
             final XmlResourceParser xml = mMiniApplication.getResources().getXml(id);
             final AttributeSet attrs = Xml.asAttributeSet(xml);
 
@@ -226,6 +228,7 @@ public class PreInstallManager {
 
                 type = xml.next();
             }
+            xml.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -246,6 +249,7 @@ public class PreInstallManager {
             
             TypedArray ta = mMiniApplication.getResources().obtainTypedArray(R.array.default_widget_value);
             int id = ta.getResourceId(Utils.getCareer(), 0);
+            ta.recycle();
             final XmlResourceParser xml = mMiniApplication.getResources().getXml(id);
             final AttributeSet attrs = Xml.asAttributeSet(xml);
 
@@ -266,7 +270,7 @@ public class PreInstallManager {
                 String className = tArray.getString(1);
                 
                 /* Invalid package name */
-                if (info.mPackageName.isEmpty() || className.isEmpty()) {
+                if (TextUtils.isEmpty(info.mPackageName) || TextUtils.isEmpty(className)) {
                     tArray.recycle();
                     type = xml.next();
                     continue;
@@ -281,12 +285,14 @@ public class PreInstallManager {
                 info.mAppIndex = mPleInstallIndexList.get(tmpIndex);
 
                 
-                // The ID is allocated before binding, so a failed bind must delete it to avoid
-                // leaving an orphan ID in the host.
+                // The ID is allocated before binding, so a failed or refused bind must delete it to
+                // avoid leaving an orphan ID in the host.
                 info.mAppWidgetID = mAppWidgetControl.host.allocateAppWidgetId();
                 try {
                     ComponentName cn = new ComponentName(info.mPackageName, className);
-                    mAppWidgetControl.manager.bindAppWidgetIdIfAllowed(info.mAppWidgetID, cn);
+                    if (!mAppWidgetControl.manager.bindAppWidgetIdIfAllowed(info.mAppWidgetID, cn)) {
+                        throw new IllegalStateException("bind refused");
+                    }
                 } catch (Exception e) {
                     if (ERROR_LOG) {Log.e(TAG, "[" + method + "] Bind AppWidgetId Failed");}
                     mAppWidgetControl.host.deleteAppWidgetId(info.mAppWidgetID);
@@ -301,6 +307,7 @@ public class PreInstallManager {
 
                 type = xml.next();
             }
+            xml.close();
             
         } catch (Exception e) {
             e.printStackTrace();

@@ -73,7 +73,9 @@ public class OptionButton extends LinearLayout implements View.OnTouchListener {
                 // ボタンの処理をキャンセルしてドラッグの動きにする
                 MotionEvent e = MotionEvent.obtain(event);
                 e.setAction(MotionEvent.ACTION_CANCEL);
-                return super.onTouchEvent(e);
+                boolean handled = super.onTouchEvent(e);
+                e.recycle();
+                return handled;
             }
             break;
 

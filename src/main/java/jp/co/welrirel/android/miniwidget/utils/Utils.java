@@ -323,7 +323,6 @@ public class Utils {
                         Log.w(TAG, "file is not delete.");
                     }
                 }
-                oStream.close();
             } catch (final FileNotFoundException e) {
                 if (DEV) {
                     Log.d(TAG, "setFileCacheExec FileNotFoundException : " + e.getMessage());
@@ -334,6 +333,15 @@ public class Utils {
                     Log.d(TAG, "setFileCacheExec IOException : " + e.getMessage());
                 }
                 e.printStackTrace();
+            } finally {
+                // Closed however compress ends, a throw included.
+                if (oStream != null) {
+                    try {
+                        oStream.close();
+                    } catch (final IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return result;

@@ -177,6 +177,24 @@ public class WidgetListActivity extends Activity implements WidgetListDefinition
                     finish();
                 }
             } break;
+            case REQUEST_BIND_APPWIDGET: {
+                // The user's answer to the bind request: a bound widget goes on as a tapped one
+                // does, and a refused one frees its id.
+                mIsActivityCall = false;
+                int id = (data != null) ? data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) : 0;
+                AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(id);
+                if (resultCode != Activity.RESULT_OK || info == null) {
+                    if (id != 0) {
+                        ((MiniApplication)getApplicationContext()).getAppWidgetController().host.deleteAppWidgetId(id);
+                    }
+                } else if (info.configure != null) {
+                    startActivityForResult(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                            .setComponent(info.configure)
+                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id), REQUEST_CREATE_APPWIDGET);
+                } else {
+                    onActivityResult(REQUEST_CREATE_APPWIDGET, Activity.RESULT_OK, data);
+                }
+            } break;
             default: break;
         }
     }

@@ -122,6 +122,10 @@ public class WidgetListAdapter extends ArrayAdapter<WidgetListInfo> implements W
             // centered without scaling.
             holder.preview.setScaleType(info.previewImage != 0 ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER);
             holder.bitmapPreview = info.previewBitmap;
+        } else if (info.previewBitmap == null || info.previewBitmap.isRecycled()) {
+            // A widget with no usable preview shows none, not the reused row's last one.
+            holder.preview.setImageDrawable(null);
+            holder.bitmapPreview = null;
         }
 
         return convertView;

@@ -105,9 +105,18 @@ AdapterView.OnItemLongClickListener {
         try {
             ComponentName cname = new ComponentName(info.provider.getPackageName(), info.provider.getClassName());
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(getContext());
-            widgetManager.bindAppWidgetIdIfAllowed(appWidgetId, cname);
+            if (!widgetManager.bindAppWidgetIdIfAllowed(appWidgetId, cname)) {
+                // Not allowed yet: the user is asked, and the activity goes on with the answer.
+                Intent bind = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND);
+                bind.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                bind.putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, cname);
+                activity.startActivityForResult(bind, REQUEST_BIND_APPWIDGET);
+                return;
+            }
         } catch (Exception e) {
-            // Any exception while binding ends the click with no result delivered to the activity.
+            // Any exception while binding frees the id and ends the click with no result delivered
+            // to the activity.
+            appWidgetHost.deleteAppWidgetId(appWidgetId);
             return;
         }
 

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -325,6 +326,8 @@ public class WidgetListTask implements WidgetListDefinition {
 					}
 				} catch (OutOfMemoryError e) {
 					ret = -1;
+				} catch (ClassCastException e) {
+					// A preview or icon that is no bitmap (a vector, a nine-patch) is not shown.
 				}
 			} else {
 				// Display Launcher icon, at most 144x144
@@ -348,6 +351,8 @@ public class WidgetListTask implements WidgetListDefinition {
 					}
 				} catch (OutOfMemoryError e) {
 					ret = -1;
+				} catch (ClassCastException e) {
+					// A preview or icon that is no bitmap (a vector, a nine-patch) is not shown.
 				}
 			}
 
@@ -447,7 +452,7 @@ public class WidgetListTask implements WidgetListDefinition {
 	private void getWidgetBlackList(Resources res, List<WidgetData> blacklist) {
 		WidgetData data = null;
 		try {
-			XmlPullParser parser;
+			XmlResourceParser parser;
 			parser = res.getXml(R.xml.widget_black_list);
 			int eventType = parser.getEventType();
 			boolean bheader = false;
@@ -486,6 +491,7 @@ public class WidgetListTask implements WidgetListDefinition {
 				}
 				eventType = parser.next();
 			}
+			parser.close();
 		} catch (Exception e) {
 		}
 

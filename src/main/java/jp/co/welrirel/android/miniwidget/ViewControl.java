@@ -1342,7 +1342,7 @@ public class ViewControl implements ConnectionFunc.TargetWindow {
 
 	/**
 	 * Only one auto-hide timer exists at a time; calling again restarts the 3 s delay. The timer
-	 * thread only checks flags, and the view work is posted to the main thread.
+	 * thread only posts; the flags are checked on the main thread, where the view work runs.
 	 */
 	private void startRemoveTitleLayoutTimer() {
 		stopRemoveTitleLayoutTimer();
@@ -1350,12 +1350,10 @@ public class ViewControl implements ConnectionFunc.TargetWindow {
 		TimerTask removeTitleLayout = new TimerTask() {
 			@Override
 			public void run() {
-				if (mMinimize || !mIsShow) return;
-
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						// A window dismissed or minimized since the timer fired keeps its layout.
+						// A window dismissed or minimized keeps its layout.
 						if (mMinimize || !mIsShow) return;
 						// While settings, the option menu or the background list is open, the
 						// title is not hidden and the timer is rearmed.

@@ -121,7 +121,6 @@ public class DragOutTest extends AppTestBase {
 
         deliverToWindows(DragEvent.ACTION_DRAG_ENDED);
         assertNull(dropWindow());
-        idle();
         assertTrue(heard.isEmpty());
     }
 

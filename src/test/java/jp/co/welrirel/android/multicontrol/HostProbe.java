@@ -13,21 +13,23 @@ public final class HostProbe {
     }
 
     public static void reset() throws Exception {
-        Field f = MultiControlManager.class.getDeclaredField("sService");
-        f.setAccessible(true);
-        f.set(null, null);
+        setService(null);
     }
 
     /** The host's process has died: from now on its position queries throw. */
     public static void positionQueriesFail() throws Exception {
-        Field f = MultiControlManager.class.getDeclaredField("sService");
-        f.setAccessible(true);
-        f.set(null, new MultiControlManager() {
+        setService(new MultiControlManager() {
             @Override
             public int[] getMultiPositionValue(Intent intent, int orientation) throws RemoteException {
                 throw new RemoteException("host died");
             }
         });
+    }
+
+    private static void setService(MultiControlManager service) throws Exception {
+        Field f = MultiControlManager.class.getDeclaredField("sService");
+        f.setAccessible(true);
+        f.set(null, service);
     }
 
     public static MultiControlManager host() {

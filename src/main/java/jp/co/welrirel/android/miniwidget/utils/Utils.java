@@ -328,11 +328,6 @@ public class Utils {
                     Log.d(TAG, "setFileCacheExec FileNotFoundException : " + e.getMessage());
                 }
                 e.printStackTrace();
-            } catch (final IOException e) {
-                if (DEV) {
-                    Log.d(TAG, "setFileCacheExec IOException : " + e.getMessage());
-                }
-                e.printStackTrace();
             } finally {
                 // Closed however compress ends, a throw included.
                 if (oStream != null) {

@@ -756,8 +756,6 @@ public class ViewControl implements ConnectionFunc.TargetWindow {
 
 	private WindowManager.LayoutParams getMainLayoutParams(PositionData position) {
 		mMainLayoutParams.x = position.x;
-		ResourceManager res = getMiniApplication(mContext).getResourceManager();
-		res.getMainLayoutMerginTop();
 		mMainLayoutParams.y = position.y;
 		mMainLayoutParams.width = position.width;
 		mMainLayoutParams.height = position.height;

@@ -235,13 +235,12 @@ public class AppWidgetLayout extends LinearLayout {
 	 */
 	private int adjustHeight(int height) {
 		int cellHeight = getCellHeight();
-		final int size = cellHeight;
 
 		// This is a ceiling division by the cell height, multiplied by cellHeight, capped at 4
 		// cells. Example: cells 80x100 and height 170 give 170/100 = 1 remainder 70, so 2 cells =
 		// 200. A height of 0 yields 0, and a cell size of 0 throws ArithmeticException.
-		int h = height / size;
-		if ((height % size) > 0) {
+		int h = height / cellHeight;
+		if ((height % cellHeight) > 0) {
 			h++;
 		}
 		h = Math.min(h, 4);
@@ -258,12 +257,11 @@ public class AppWidgetLayout extends LinearLayout {
 	 */
 	private int adjustWidth(int width) {
 		int cellWidth = getCellWidth();
-		final int size = cellWidth;
 
 		// This is the same rounding as adjustHeight, by the cell width. Example: cells 80x100 and
 		// width 170 give 3 cells = 240.
-		int w = width / size;
-		if ((width % size) > 0) {
+		int w = width / cellWidth;
+		if ((width % cellWidth) > 0) {
 			w++;
 		}
 		w = Math.min(w, 4);
@@ -323,7 +321,7 @@ public class AppWidgetLayout extends LinearLayout {
 	 * @return　このレイアウトにある {@link MiniAppWidgetHostView} のリスト
 	 */
 	private List<MiniAppWidgetHostView> getAppWidgetHostViewList() {
-		final List<MiniAppWidgetHostView> retList = new ArrayList<MiniAppWidgetHostView>();;
+		final List<MiniAppWidgetHostView> retList = new ArrayList<MiniAppWidgetHostView>();
 		
 		final int lastIndex= getChildCount() - 1;
 		for(int i = 0; i <= lastIndex; i++) {

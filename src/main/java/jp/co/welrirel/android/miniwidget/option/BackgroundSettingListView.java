@@ -96,7 +96,7 @@ public class BackgroundSettingListView extends RelativeLayout implements View.On
     public class EventListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            PatternInfo patternInfo = (PatternInfo) mAdapter.getItem(position);
+            PatternInfo patternInfo = mAdapter.getItem(position);
             setChecked(patternInfo.pattern);
         }
     }

@@ -76,9 +76,6 @@ public class OptionButtonLayout extends LinearLayout implements View.OnClickList
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (mButtonSize == 0) {
-
-        }
     }
 
 /**

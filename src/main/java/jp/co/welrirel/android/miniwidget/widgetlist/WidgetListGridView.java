@@ -95,7 +95,7 @@ AdapterView.OnItemLongClickListener {
         WidgetListActivity activity = (WidgetListActivity)getContext();
 
         // タッチされたアイテムを取得する
-        WidgetListInfo info = (WidgetListInfo)((GridView)parent).getItemAtPosition(position);
+        WidgetListInfo info = (WidgetListInfo)parent.getItemAtPosition(position);
 
         MiniAppWidgetHost appWidgetHost = ma.getAppWidgetController().host;
 

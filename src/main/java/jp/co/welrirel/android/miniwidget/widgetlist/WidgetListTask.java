@@ -135,8 +135,7 @@ public class WidgetListTask implements WidgetListDefinition {
 
 			// get AppWidget list
 			AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
-			ArrayList<AppWidgetProviderInfo> list =
-					(ArrayList<AppWidgetProviderInfo>) manager.getInstalledProviders();
+			List<AppWidgetProviderInfo> list = manager.getInstalledProviders();
 			// acquisition error
 			if ((null == list) || (list.isEmpty())) {
 				ret = -1;

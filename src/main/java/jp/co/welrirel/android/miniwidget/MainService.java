@@ -553,23 +553,24 @@ public class MainService extends Service implements MultiControlViewListener {
                 return;
             }
             switch (event.mEventType) {
-                case 0:
+                case ModelEvent.EVENT_TITLE_CHANGE:
                     mViewController.updateTitle();
                     break;
-                case 1:
+                case ModelEvent.EVENT_BACKGROUND_CHANGE:
                     mViewController.updateBackground();
                     break;
-                case 6:
+                case ModelEvent.EVENT_WIDGET_UPDATE:
                     mViewController.updateContentsSettingList();
                     break;
-                case 3:
+                case ModelEvent.EVENT_WIDGET_DELETE:
                     mViewController.updateAppWidget();
                     break;
-                // Types 5 and 4 both close with animation; 4 also shows a toast first.
-                case 5:
+                // Both deletions close with animation; deleting every widget also shows a toast
+                // first.
+                case ModelEvent.EVENT_DELETE_FROM_EXTERNAL:
                     requestStopSelf(true);
                     break;
-                case 4:
+                case ModelEvent.EVENT_WIDGET_ALL_DELETE:
                     //toast
                     Toast.makeText(MainService.this, R.string.close_for_all_delete_appwidget, Toast.LENGTH_LONG).show();
                     requestStopSelf(true);

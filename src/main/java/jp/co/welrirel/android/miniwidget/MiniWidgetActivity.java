@@ -117,12 +117,12 @@ public class MiniWidgetActivity extends Activity implements View.OnClickListener
                     showWidgetInfoToast(widgetLabel, widgetWidth, widgetHeight);
 
                     AppWidgetInfo appInfo = new AppWidgetInfo();
-                    appInfo.mAppIndex = -1;
+                    appInfo.mAppIndex = MiniWidgetModel.INDEX_DEF;
                     appInfo.mAppWidgetID = _id;
                     appInfo.mPackageName = info.provider.getPackageName();
 
                     MiniWidgetModel model = getMiniApplication().getModel();
-                    // The model receives the widget with index -1 and the new id.
+                    // The model receives the widget with no index (INDEX_DEF) and the new id.
                     model.addWidget(appInfo);
                     break;
                 case Activity.RESULT_CANCELED:

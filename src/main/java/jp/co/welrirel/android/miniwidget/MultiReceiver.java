@@ -137,7 +137,7 @@ public class MultiReceiver extends BroadcastReceiver {
         String title = intent.getStringExtra("LABELNAME");
         if (!(title == null)) {
             mModel.setTitle(index, title);
-            mModel.setTitleType(index ,1);
+            mModel.setTitleType(index, MiniWidgetModel.INDEXES_TITLE_TYPE_USER);
         }
     }
 

@@ -218,7 +218,7 @@ public class ViewControl implements ConnectionFunc.TargetWindow {
 			data.setMiniAppValue(
 					mPosition.x, mPosition.y,
 					mPosition.width, mPosition.height);
-			data.setData("type_image", imageUri.toString());
+			data.setData(ConnectionFunc.DATA_IMAGE, imageUri.toString());
 
 			mConnectionFunc = new ConnectionFunc(mContext, ViewControl.this);
 			mConnectionFunc.onDragStart(
@@ -347,7 +347,7 @@ public class ViewControl implements ConnectionFunc.TargetWindow {
 		// A drag started on the title bar may push the top up to 15 px above the status bar edge.
 		// Other drags use the same minimum-visible rule as x.
 		if (dragTitle) {
-			minY = statusBarSize - ADJUST_TOP_X;
+			minY = statusBarSize + ADJUST_TOP_Y;
 		} else {
 			minY = statusBarSize + minVisibleArea - useHeight;
 		}
@@ -355,7 +355,7 @@ public class ViewControl implements ConnectionFunc.TargetWindow {
 		// When minimized, the bottom limit keeps the whole minimized height, less 15 px, above the
 		// navigation bar.
 		if (minimize) {
-			bottomOffset = useHeight - ADJUST_TOP_X;
+			bottomOffset = useHeight + ADJUST_TOP_Y;
 		} else {
 			bottomOffset = minVisibleArea;
 		}

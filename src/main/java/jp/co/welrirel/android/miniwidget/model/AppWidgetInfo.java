@@ -14,5 +14,5 @@ public final class AppWidgetInfo {
     /** 位置 */
     public int mPosition = 0;
     /** アプリインデックス */
-    public int mAppIndex = -1;
+    public int mAppIndex = MiniWidgetModel.INDEX_DEF;
 }

@@ -14,11 +14,11 @@ final class IndexInfo {
     /** アイコン */
     public Bitmap mIcon = null;
     /** タイトルタイプ */
-    public int mTitleType = 0;
+    public int mTitleType = MiniWidgetModel.INDEXES_TITLE_TYPE_DEFAULT;
     /** 背景 */
-    public int mBackgroundTypePattern = 4096;
+    public int mBackgroundTypePattern = MiniWidgetModel.INDEXES_BACKGROUND_TYPE_PATTERN1;
     /** アプリインデックス */
-    public int mAppIndex = -1;
+    public int mAppIndex = MiniWidgetModel.INDEX_DEF;
 
     /** コンストラクタ */
     public IndexInfo() {

@@ -337,7 +337,7 @@ public class MiniWidgetModel {
 			}
 		}
 		//リスナーに変更を通知
-		ModelEvent event = new ModelEvent(0, index);
+		ModelEvent event = new ModelEvent(ModelEvent.EVENT_TITLE_CHANGE, index);
 		notifyAllModelListener(event);
 	}
 
@@ -474,7 +474,7 @@ public class MiniWidgetModel {
 			}
 		}
 		//リスナーに変更を通知
-		ModelEvent event = new ModelEvent(1, index);
+		ModelEvent event = new ModelEvent(ModelEvent.EVENT_BACKGROUND_CHANGE, index);
 		notifyAllModelListener(event);
 	}
 
@@ -761,7 +761,7 @@ public class MiniWidgetModel {
 
 				mMultiClient.notifyIndexInfoChange(info.mAppIndex);
 
-				ModelEvent event = new ModelEvent(2, info.mAppIndex);
+				ModelEvent event = new ModelEvent(ModelEvent.EVENT_WIDGET_ADD, info.mAppIndex);
 				notifyAllModelListener(event);
 
 				ret = true;
@@ -923,13 +923,13 @@ public class MiniWidgetModel {
 		if(remainList.size() == 0){
 			removeIndex(index);
 			ModelEvent event;
-			// Event 5 marks a removal started outside the user's own operation (package removal);
-			// event 4 marks a direct removal.
+			// EVENT_DELETE_FROM_EXTERNAL marks a removal started outside the user's own operation
+			// (package removal); EVENT_WIDGET_ALL_DELETE marks a direct removal.
 			if(isExtarnal){
-				event = new ModelEvent(5, index);
+				event = new ModelEvent(ModelEvent.EVENT_DELETE_FROM_EXTERNAL, index);
 			}
 			else{
-				event = new ModelEvent(4, index);
+				event = new ModelEvent(ModelEvent.EVENT_WIDGET_ALL_DELETE, index);
 			}
 			notifyAllModelListener(event);
 			mMultiClient.notifyAllWidgetDelete(index);
@@ -961,7 +961,7 @@ public class MiniWidgetModel {
 			setIconBitmap(index, bmp);
 			mMultiClient.notifyIndexInfoChange(index);
 
-			ModelEvent event = new ModelEvent(3, index);
+			ModelEvent event = new ModelEvent(ModelEvent.EVENT_WIDGET_DELETE, index);
 			notifyAllModelListener(event);
 		}
 		return ret;
@@ -1084,7 +1084,7 @@ public class MiniWidgetModel {
 				}
 			}
 
-			ModelEvent event = new ModelEvent(5, index);
+			ModelEvent event = new ModelEvent(ModelEvent.EVENT_DELETE_FROM_EXTERNAL, index);
 			notifyAllModelListener(event);
 
 		}
@@ -1147,9 +1147,9 @@ public class MiniWidgetModel {
 			mAppWidgetControl.host.deleteAppWidgetId(id);
 		}
 
-		// Event 5 is sent for every valid index, whether or not it had a row.
+		// EVENT_DELETE_FROM_EXTERNAL is sent for every valid index, whether or not it had a row.
 		for(int index : mValidIndexList){
-			ModelEvent event = new ModelEvent(5, index);
+			ModelEvent event = new ModelEvent(ModelEvent.EVENT_DELETE_FROM_EXTERNAL, index);
 			notifyAllModelListener(event);
 		}
 	}
@@ -1232,7 +1232,7 @@ public class MiniWidgetModel {
 					setIconBitmap(index, bmp);
 				}
 
-				ModelEvent event = new ModelEvent(6, index);
+				ModelEvent event = new ModelEvent(ModelEvent.EVENT_WIDGET_UPDATE, index);
 				notifyAllModelListener(event);
 			}
 		}

@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.miniwidget.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import jp.co.welrirel.android.miniwidget.MiniApplication;
@@ -39,10 +40,9 @@ public class MiniWidgetPreference {
      */
     public MiniWidgetPreference(MiniApplication miniApplication) {
         mMiniApplication = miniApplication;
-        // Mode 0 is Context.MODE_PRIVATE, so the preference file is readable only by this
-        // application.
+        // The preference file is readable only by this application.
         mPreferences =
-            mMiniApplication.getSharedPreferences(PREFERENCE_NAME, 0);
+            mMiniApplication.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         init();
     }

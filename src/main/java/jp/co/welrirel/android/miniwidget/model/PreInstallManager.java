@@ -185,9 +185,9 @@ public class PreInstallManager {
                 final TypedArray tArray = mMiniApplication.obtainStyledAttributes(attrs,
                         R.styleable.Index);
 
-                // Attribute 2 is a position in the filtered list, not an app index. With [3, 7],
-                // position 1 gives app index 7, and positions of 2 or more are skipped.
-                int tmpIndex = tArray.getInt(2, 0);
+                // The Index attribute is a position in the filtered list, not an app index. With
+                // [3, 7], position 1 gives app index 7, and positions of 2 or more are skipped.
+                int tmpIndex = tArray.getInt(R.styleable.Index_Index, 0);
                 if (tmpIndex >= mPleInstallIndexList.size()) {
                     tArray.recycle();
                     type = xml.next();
@@ -209,16 +209,16 @@ public class PreInstallManager {
                     continue;
                 }
                 
-                info.mTitle = tArray.getString(0);
+                info.mTitle = tArray.getString(R.styleable.Index_Title);
                 if (info.mTitle == null || info.mTitle.isEmpty()) {
                     info.mTitle = mMiniApplication.getString(R.string.app_name);
                 } else {
-                    info.mTitleType = 1;
+                    info.mTitleType = MiniWidgetModel.INDEXES_TITLE_TYPE_USER;
                 }
 
-                int bgType = tArray.getInt(1, 0);
+                int bgType = tArray.getInt(R.styleable.Index_BackgroundType, 0);
                 // Stored with an offset, so type 2 is saved as 4098.
-                info.mBackgroundTypePattern = bgType + 4096;
+                info.mBackgroundTypePattern = bgType + MiniWidgetModel.INDEXES_BACKGROUND_TYPE_BASE;
 
                 info.mIcon = ModelUtils.getDefaultIcon(mMiniApplication);
 
@@ -266,8 +266,8 @@ public class PreInstallManager {
                 final TypedArray tArray = mMiniApplication.obtainStyledAttributes(attrs,
                         R.styleable.Widget);
 
-                info.mPackageName = tArray.getString(0);
-                String className = tArray.getString(1);
+                info.mPackageName = tArray.getString(R.styleable.Widget_PackageName);
+                String className = tArray.getString(R.styleable.Widget_ClassName);
                 
                 /* Invalid package name */
                 if (TextUtils.isEmpty(info.mPackageName) || TextUtils.isEmpty(className)) {
@@ -276,7 +276,7 @@ public class PreInstallManager {
                     continue;
                 }
 
-                int tmpIndex = tArray.getInt(2, 0);
+                int tmpIndex = tArray.getInt(R.styleable.Widget_AppIndex, 0);
                 if (tmpIndex >= mPleInstallIndexList.size()) {
                     tArray.recycle();
                     type = xml.next();
@@ -337,7 +337,7 @@ public class PreInstallManager {
                 AppWidgetInfo widget = list.get(0);
                 AppWidgetProviderInfo info = mAppWidgetControl.getAppWidgetProviderInfo(widget.mAppWidgetID);
                 // Only titles that were not set explicitly take the first widget's label.
-                if (tmpIndex.mTitleType == 0) {
+                if (tmpIndex.mTitleType == MiniWidgetModel.INDEXES_TITLE_TYPE_DEFAULT) {
                     tmpIndex.mTitle = info.label;
                 }
 
@@ -421,13 +421,14 @@ public class PreInstallManager {
     }
 
     private void onPackageEvent(PackageEvent message) {
-        // Type 0 removes the package's widgets and type 1 updates them. Other types are ignored.
+        // PACKAGE_DELETE removes the package's widgets and PACKAGE_UPDATE updates them. Other types
+        // are ignored.
         switch (message.mEventType) {
-            case 0:
+            case PackageEvent.PACKAGE_DELETE:
             mModel.removeWidgetPackage(message.mPackageName);
                 break;
 
-            case 1:
+            case PackageEvent.PACKAGE_UPDATE:
             mModel.updateWidget(message.mPackageName);
                 break;
 

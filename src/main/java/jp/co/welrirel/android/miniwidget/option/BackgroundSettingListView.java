@@ -16,6 +16,7 @@ import android.widget.TextView;
 import jp.co.welrirel.android.miniwidget.MainService;
 import jp.co.welrirel.android.miniwidget.R;
 import jp.co.welrirel.android.miniwidget.ViewControl;
+import jp.co.welrirel.android.miniwidget.model.MiniWidgetModel;
 
 public class BackgroundSettingListView extends RelativeLayout implements View.OnTouchListener {
     private static final String TAG = "BackgroundSettingListView";
@@ -26,13 +27,13 @@ public class BackgroundSettingListView extends RelativeLayout implements View.On
      * the first match, while setChecked would check every match.
      */
     private final PatternInfo[] mPatternInfoList = {
-            new PatternInfo(4096,
+            new PatternInfo(MiniWidgetModel.INDEXES_BACKGROUND_TYPE_PATTERN1,
                             R.string.pattern_black,
                             R.drawable.mini_bg_widget_black),
-            new PatternInfo(4097,
+            new PatternInfo(MiniWidgetModel.INDEXES_BACKGROUND_TYPE_PATTERN2,
                             R.string.pattern_white,
                             R.drawable.mini_bg_widget_white),
-            new PatternInfo(4098,
+            new PatternInfo(MiniWidgetModel.INDEXES_BACKGROUND_TYPE_PATTERN3,
                             R.string.pattern_clear,
                             R.drawable.mini_bg_widget_clear),
             };

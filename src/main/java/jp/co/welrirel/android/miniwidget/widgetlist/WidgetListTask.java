@@ -118,10 +118,10 @@ public class WidgetListTask implements WidgetListDefinition {
 		@Override
 		protected void onPostExecute(Integer result) {
 			// onPostExecute runs on the UI thread. The observer receives the live list while the
-			// lock is held, and type 1 marks the list result.
+			// lock is held, and TASK_KIND_GET_LIST marks the list result.
 			synchronized (mTaskList) {
 				if (null != mObserver) {
-					mObserver.onResult(1, result, mTaskList);
+					mObserver.onResult(TASK_KIND_GET_LIST, result, mTaskList);
 				}
 			}
 		}
@@ -131,14 +131,14 @@ public class WidgetListTask implements WidgetListDefinition {
 		 * @return If the acquisition fails, - 1.<br>
 		 */
 		private int getWidgetInfoList() {
-			int ret = 0;
+			int ret = TASK_RESULT_SUCCESS;
 
 			// get AppWidget list
 			AppWidgetManager manager = AppWidgetManager.getInstance(mContext);
 			List<AppWidgetProviderInfo> list = manager.getInstalledProviders();
 			// acquisition error
 			if ((null == list) || (list.isEmpty())) {
-				ret = -1;
+				ret = TASK_RESULT_FAILURE;
 			} else {
 				synchronized (mTaskList) {
 					mTaskList.clear();
@@ -233,15 +233,15 @@ public class WidgetListTask implements WidgetListDefinition {
 		 */
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer ret = -1;
-			// An empty list yields -1 without taking the lock.
+			Integer ret = TASK_RESULT_FAILURE;
+			// An empty list yields a failure without taking the lock.
 			if (!mTaskList.isEmpty()) {
 				synchronized (mTaskList) {
 					for (WidgetListInfo info : mTaskList) {
 						getPreviewImage(info);
 					}
 				}
-				ret = 0;
+				ret = TASK_RESULT_SUCCESS;
 			}
 			return ret;
 		}
@@ -254,8 +254,8 @@ public class WidgetListTask implements WidgetListDefinition {
 			synchronized (mTaskList) {
 				// determine the result
 				if (null != mObserver) {
-					// Type 2 marks the result with previews.
-					mObserver.onResult(2, result, mTaskList);
+					// TASK_KIND_GET_PREVIEW marks the result with previews.
+					mObserver.onResult(TASK_KIND_GET_PREVIEW, result, mTaskList);
 				}
 			}
 		}
@@ -341,9 +341,9 @@ public class WidgetListTask implements WidgetListDefinition {
 						int w = tmpBmp.getWidth();
 						int h = tmpBmp.getHeight();
 						// The icon is forced to 144x144 without keeping its aspect ratio.
-						if ((w > 144) || (h > 144)) {
-							info.previewBitmap = Bitmap.createScaledBitmap(tmpBmp, 144,
-									144, true);
+						if ((w > ICON_SIZE_MAX) || (h > ICON_SIZE_MAX)) {
+							info.previewBitmap = Bitmap.createScaledBitmap(tmpBmp, ICON_SIZE_MAX,
+									ICON_SIZE_MAX, true);
 						} else {
 							info.previewBitmap = Bitmap.createBitmap(tmpBmp);
 						}

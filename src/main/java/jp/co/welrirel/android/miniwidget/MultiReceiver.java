@@ -161,12 +161,12 @@ public class MultiReceiver extends BroadcastReceiver {
     private void preinstallWidget(final Context context, final Intent intent) {
 
         // プリインストールウィジェットリストを取得
-        ArrayList<Integer> packageList
+        ArrayList<Integer> indexList
              = intent.getIntegerArrayListExtra("PREINSTALL_LIST");
-        PreInstallManager pm = PreInstallManager.getInstance(
+        PreInstallManager preInstallManager = PreInstallManager.getInstance(
                 MiniApplication.getApplication(context));
         // 事前ウィジェットインストール開始
-        pm.startPreInstall(packageList);
+        preInstallManager.startPreInstall(indexList);
 
     }
 }

@@ -116,7 +116,7 @@ public class MiniWidgetModel {
 		mAppWidgetControl = mMiniApplication.getAppWidgetController();
 		// The array returned here becomes mValidIndexList; its order is the order in which
 		// searchUnusedIndex hands out indexes.
-		int[] list = mMultiClient.getInvalidIndex();
+		int[] list = mMultiClient.getValidIndex();
 		int size = list.length;
 		mValidIndexList = new ArrayList<Integer>();
 		for(int i=0; i<size; ++i){
@@ -494,10 +494,10 @@ public class MiniWidgetModel {
 		try {
 			boolean isContinue = c.moveToFirst();
 
-			int address_column = c.getColumnIndex("Background");
+			int background_column = c.getColumnIndex("Background");
 
 			if (isContinue) {
-				bg = c.getInt(address_column);
+				bg = c.getInt(background_column);
 			}
 		}
 		catch(Exception e){

@@ -43,7 +43,7 @@ public class ModelMultiClient {
      *
      * @return アプリインデックス(取得失敗時はnull)
      */
-    public int[] getInvalidIndex() {
+    public int[] getValidIndex() {
 
         int[] ret = null;
         try {

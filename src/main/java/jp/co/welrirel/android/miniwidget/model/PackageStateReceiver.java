@@ -34,11 +34,11 @@ public class PackageStateReceiver extends BroadcastReceiver {
 
             // ＜プリインストール完了後＞
             // 該当パッケージ呼名で登録されているウィジットをすべて削除
-            final boolean abExtra =
+            final boolean replacing =
                 intent.getBooleanExtra( Intent.EXTRA_REPLACING, false );
             // REPLACING is true when the removal is the first half of an update. The widgets are
             // kept, and the following ACTION_PACKAGE_ADDED refreshes them.
-            if ( !abExtra ) {
+            if ( !replacing ) {
                 procRemovePackage( intent );
             }
 
@@ -48,11 +48,11 @@ public class PackageStateReceiver extends BroadcastReceiver {
 
             // ＜プリインストール完了後＞
             // 該当パッケージで登録されているウィジットをすべて更新する
-            final boolean abExtra =
+            final boolean replacing =
                 intent.getBooleanExtra( Intent.EXTRA_REPLACING, false );
             // Only reinstalls over an existing package refresh widgets. A fresh install has no
             // REPLACING flag and is ignored.
-            if ( abExtra ) {
+            if ( replacing ) {
                 procUpdatePackage( intent );
             }
 

@@ -62,7 +62,7 @@ public class PreInstallManager {
         mAppWidgetControl = mMiniApplication.getAppWidgetController();
         // The list is copied once here, so later changes on the client side are not seen by this
         // instance.
-        int[] list = mMultiClient.getInvalidIndex();
+        int[] list = mMultiClient.getValidIndex();
         int size = list.length;
         mValidIndexList = new ArrayList<Integer>();
        

@@ -133,19 +133,19 @@ public class WidgetListActivity extends Activity implements WidgetListDefinition
                     // ウィジェット追加成功フラグ
                     boolean create_flag = false;
                     // ID 0 is the AppWidgetManager invalid ID, so it is treated as no widget.
-                    int str_id = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-                    if (str_id != 0) {
+                    int appWidgetId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                    if (appWidgetId != 0) {
                         MiniApplication ma = (MiniApplication)getApplicationContext();
                         MiniWidgetModel model = ma.getModel();
                         AppWidgetInfo appWidgetInfo = new AppWidgetInfo();
 
-                        appWidgetInfo.mAppWidgetID = str_id;
+                        appWidgetInfo.mAppWidgetID = appWidgetId;
 
                         AppWidgetManager appWgtMgr = AppWidgetManager.getInstance(this);
 
-                        AppWidgetProviderInfo ProviderInfo = appWgtMgr.getAppWidgetInfo(str_id);
-                        if (null != ProviderInfo) {
-                            appWidgetInfo.mPackageName = ProviderInfo.provider.getPackageName();
+                        AppWidgetProviderInfo providerInfo = appWgtMgr.getAppWidgetInfo(appWidgetId);
+                        if (null != providerInfo) {
+                            appWidgetInfo.mPackageName = providerInfo.provider.getPackageName();
                         }
 
                         // 前回のIndexを設定する

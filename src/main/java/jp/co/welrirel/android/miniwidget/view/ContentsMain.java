@@ -10,14 +10,8 @@ import android.widget.ScrollView;
  */
 public class ContentsMain extends ScrollView {
 
-    // Constructor
-    public ContentsMain(Context context) {
-        super(context);
-    }
+    // Constructor, the one that main_layout's inflation calls
     public ContentsMain(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-    public ContentsMain(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }
